@@ -1,0 +1,42 @@
+package net.evvotec.twofactor.ui.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class LayoutFragment extends Fragment {
+
+    /**
+     * The layout id is kept in the arguments so it survives the fragment being recreated.
+     * Instances built without newInstance have no LAYOUT_RES.
+     */
+    public static LayoutFragment newInstance(int layoutRes) {
+        LayoutFragment fragment = new LayoutFragment();
+
+        Bundle bun = new Bundle();
+        bun.putInt("LAYOUT_RES", layoutRes);
+
+        fragment.setArguments(bun);
+
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup root = (ViewGroup) inflater.inflate(getArguments().getInt("LAYOUT_RES"), container, false);
+        return root;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+}

@@ -1,0 +1,196 @@
+package net.evvotec.twofactor.util.phone;
+
+import android.telephony.PhoneNumberUtils;
+import android.text.Editable;
+import android.text.Selection;
+import android.text.TextWatcher;
+
+import b.a.c.a.d;
+
+import java.util.Locale;
+
+import net.evvotec.twofactor.AppManager;
+
+/**
+ * This class formats the contents of a TextView as a telephone number.
+ */
+public class PhoneNumberWatcher implements TextWatcher {
+
+    private b.a.c.a.a_2 formatter;
+
+    private boolean formatting = false;
+
+    private boolean suppressChange;
+
+    private String previousText;
+
+    private int previousSelection;
+
+    private DigitCountListener listener;
+
+    /**
+     * Throws IllegalArgumentException for a null country code.
+     */
+    public PhoneNumberWatcher(String countryCode) {
+        super();
+        if (countryCode == null) {
+            throw new IllegalArgumentException();
+        }
+
+        formatter = d.a().a(countryCode);
+    }
+
+    public PhoneNumberWatcher(DigitCountListener listener) {
+        // Uses the device locale's country.
+        this(Locale.getDefault().getCountry());
+
+        this.listener = listener;
+    }
+
+    /**
+     * Feeds the non-separator characters of the text into the formatter,
+     * remembering the position of the character before the cursor.
+     */
+    private String formatNumber(CharSequence text, int cursor) {
+        // The character flagged as at the cursor is the last non-separator at or before index
+        // cursor - 1.
+        int indexOfCursor = cursor - 1;
+
+        String formatted = null;
+
+        formatter.b();
+
+        char nextChar;
+        boolean nextIsCursor = false;
+        char lastNonSeparator = 0;
+
+        for (int i = 0, count = text.length(); i < count; i++) {
+
+            nextChar = text.charAt(i);
+
+            if (PhoneNumberUtils.isNonSeparator(nextChar)) {
+
+                // Each character is fed one step late, so the cursor flag set at an earlier index
+                // applies to it. Example: "12-3" with cursor 3 flags '2'.
+                if (lastNonSeparator != 0) {
+                    formatted = formatDigit(lastNonSeparator, nextIsCursor);
+                    nextIsCursor = false;
+                }
+
+                lastNonSeparator = nextChar;
+            }
+
+            if (i == indexOfCursor) {
+                nextIsCursor = true;
+            }
+        }
+
+        // Returns null when the text has no non-separator characters.
+        if (lastNonSeparator != 0) {
+            formatted = formatDigit(lastNonSeparator, nextIsCursor);
+        }
+
+        return formatted;
+    }
+
+    private String formatDigit(char lastNonSeparator, boolean atCursor) {
+        return atCursor ? formatter.b(lastNonSeparator) : formatter.a(lastNonSeparator);
+    }
+
+    private void resetFormatter() {
+        // Makes the next afterTextChanged return without formatting.
+        suppressChange = true;
+        formatter.b();
+    }
+
+    private boolean containsSeparator(CharSequence text, int start, int count) {
+        for (int i = start; i < start + count; i++) {
+            if (!PhoneNumberUtils.isNonSeparator(text.charAt(i))) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public synchronized void afterTextChanged(Editable text) {
+
+        if (suppressChange) {
+            suppressChange = false;
+            return;
+        }
+
+        // formatting blocks re-entry, because replace, insert, clear and append on the Editable
+        // fire this watcher again.
+        if (!formatting) {
+            String formatted = formatNumber(text, Selection.getSelectionEnd(text));
+            if (formatted != null) {
+
+                int rememberedPos = formatter.c();
+
+                formatting = true;
+                text.replace(0, text.length(), formatted, 0, formatted.length());
+
+                // The field always starts with '+'.
+                if (text.charAt(0) != '+') {
+                    text.insert(0, "+");
+                }
+                // The saved cursor is restored only if the '+' insert did not change the text.
+                if (formatted.equals(text.toString())) {
+                    Selection.setSelection(text, rememberedPos);
+                }
+                formatting = false;
+            }
+
+            // Keep the country prefix from being edited or removed
+            final int prefix = AppManager.getCountry().getPhonePrefix().length();
+            // An edit that began inside the prefix is undone by restoring the text saved before
+            // it.
+            if (previousText.length() > 1 && previousSelection <= prefix) {
+                formatting = true;
+                text.clear();
+                text.append(previousText);
+                formatting = false;
+            }
+
+            // If only prefix-length text remains, the prefix's last character is appended again.
+            // Example: prefix "+44" and text "+44" become "+444".
+            if (text.length() == prefix) {
+                formatting = true;
+                text.insert(prefix, "" + AppManager.getCountry().getPhonePrefix().charAt(prefix - 1));
+                formatting = false;
+            }
+
+
+            if (listener != null) {
+                // Counts digits only. Example: "+1 555" gives 4.
+                String t = text.toString().replaceAll("[\\D.]", "");
+                listener.onDigitCountChanged(t.length());
+            }
+        }
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        // Snapshots are taken only for user edits, not for changes this watcher makes itself.
+        if (!formatting && !suppressChange) {
+            previousText = new String(s.toString());
+            previousSelection = start;
+        }
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (!formatting && !suppressChange) {
+            if (count > 0) {
+
+                // Inserted text containing a separator, such as a paste of "555-1234", skips the
+                // next formatting pass.
+                if (containsSeparator(s, start, count)) {
+                    resetFormatter();
+                }
+            }
+        }
+    }
+}
