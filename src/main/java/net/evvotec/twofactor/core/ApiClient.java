@@ -3,11 +3,13 @@ package net.evvotec.twofactor.core;
 import android.util.Log;
 import android.util.Pair;
 
-import b.b.a.r;
-import b.b.a.s;
-import b.b.a.u;
-import b.b.a.v;
-import b.b.a.w;
+import com.google.gson.Gson;
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -25,30 +27,30 @@ import net.evvotec.twofactor.ui.CredentialStore;
  */
 public class ApiClient {
 
-    private static final b.a.b.e jsonMapper = new b.a.b.e();
+    private static final Gson jsonMapper = new Gson();
 
     private static final String TAG = ApiClient.class.getName();
 
     private final CredentialStore settings;
 
-    private final s httpClient;
+    private final OkHttpClient httpClient;
 
     private EncryptionHelper crypto;
 
     public ApiClient(CredentialStore settings) {
         this.settings = settings;
 
-        httpClient = new s();
-        httpClient.a(20, TimeUnit.SECONDS);
-        httpClient.b(20, TimeUnit.SECONDS);
-        httpClient.c(20, TimeUnit.SECONDS);
-        httpClient.a(false);
-        httpClient.b(false);
-        httpClient.c(true);
-        httpClient.a(new b.b.a.j(2, 30000));
+        httpClient = new OkHttpClient();
+        httpClient.setConnectTimeout(20, TimeUnit.SECONDS);
+        httpClient.setReadTimeout(20, TimeUnit.SECONDS);
+        httpClient.setWriteTimeout(20, TimeUnit.SECONDS);
+        httpClient.setFollowRedirects(false);
+        httpClient.setFollowSslRedirects(false);
+        httpClient.setRetryOnConnectionFailure(true);
+        httpClient.setConnectionPool(new ConnectionPool(2, 30000));
         // Every socket this client opens goes through Tls12SocketFactory, so only TLSv1.2 is
         // enabled.
-        httpClient.a(new Tls12SocketFactory());
+        httpClient.setSslSocketFactory(new Tls12SocketFactory());
 
         crypto = new EncryptionHelper();
     }
@@ -104,19 +106,19 @@ public class ApiClient {
 
     private String sendRaw(String method, String urlPath, Object requestBody, ResponseCallback callback) throws IOException {
         try {
-            final u request = buildRequest(method, urlPath, requestBody);
+            final Request request = buildRequest(method, urlPath, requestBody);
 
-            final w response = httpClient.a(request).a();
+            final Response response = httpClient.newCall(request).execute();
 
-            Log.w(ApiClient.TAG, "Request [" + method + "] sent to [" + urlPath + "], response code [" + response.d() + "]");
+            Log.w(ApiClient.TAG, "Request [" + method + "] sent to [" + urlPath + "], response code [" + response.code() + "]");
 
             // Only 200 counts as success. Every other status goes to the callback, if any, and the
             // call returns null.
-            if (response.d() == 200) {
-                return response.a().g();
+            if (response.code() == 200) {
+                return response.body().string();
             } else {
                 if (callback != null) {
-                    callback.onError(response.d(), response.g());
+                    callback.onError(response.code(), response.message());
                 }
             }
         } catch (IOException e) {
@@ -127,8 +129,8 @@ public class ApiClient {
         return null;
     }
 
-    private u buildRequest(String method, String urlPath, Object requestBody) {
-        u.b_2 requestBuilder = new u.b_2();
+    private Request buildRequest(String method, String urlPath, Object requestBody) {
+        Request.Builder requestBuilder = new Request.Builder();
 
         if (settings.hasEncryptionKey() && requestBody instanceof INonceProtectedRequest) {
             final INonceProtectedRequest rb = (INonceProtectedRequest) requestBody;
@@ -136,30 +138,30 @@ public class ApiClient {
             String requestMessage = method + "+" + urlPath + "+" + rb.getTimestamp() + "+" + rb.getNonce();
 
             final String hash = crypto.hmacSha256(requestMessage, settings.getEncryptionKey());
-            requestBuilder.a("Authorization", "HMAC " + settings.getClientId() + ":" + hash);
+            requestBuilder.header("Authorization", "HMAC " + settings.getClientId() + ":" + hash);
         }
 
-        requestBuilder.b("https://2fa-mobile.example" + urlPath);
+        requestBuilder.url("https://2fa-mobile.example" + urlPath);
 
         // Only POST and PUT serialize requestBody. Any method other than GET, POST, PUT or DELETE
         // throws a RuntimeException.
         switch (method) {
             case "GET":
-                requestBuilder.c();
+                requestBuilder.get();
                 break;
             case "POST":
             case "PUT":
                 Pair<String, byte[]> content = serializeBody(requestBody);
-                requestBuilder.b(v.a(r.a(content.first), content.second));
+                requestBuilder.post(RequestBody.create(MediaType.parse(content.first), content.second));
                 break;
             case "DELETE":
-                requestBuilder.b();
+                requestBuilder.delete();
                 break;
             default:
                 throw new RuntimeException("HTTP method [" + method.toString() + "] not supported.");
         }
 
-        return requestBuilder.a();
+        return requestBuilder.build();
     }
 
     private <T> T parseResponse(boolean encrypted, String responseBody, Class<T> responseClass) {
@@ -171,13 +173,13 @@ public class ApiClient {
                 byte[] rawContent = crypto.decryptBase64ToBytes(responseBody, settings.getEncryptionKey());
 
                 try {
-                    responseObject = jsonMapper.a(new String(rawContent, "UTF-8"), responseClass);
+                    responseObject = jsonMapper.fromJson(new String(rawContent, "UTF-8"), responseClass);
                 } catch (UnsupportedEncodingException e) {
                     // Falls back to the platform default charset if UTF-8 is unavailable.
-                    responseObject = jsonMapper.a(new String(rawContent), responseClass);
+                    responseObject = jsonMapper.fromJson(new String(rawContent), responseClass);
                 }
             } else {
-                responseObject = jsonMapper.a(responseBody, responseClass);
+                responseObject = jsonMapper.fromJson(responseBody, responseClass);
             }
         } else {
             responseObject = null;
@@ -186,7 +188,7 @@ public class ApiClient {
     }
 
     private Pair<String, byte[]> serializeBody(Object requestBody) {
-        final String jsonString = jsonMapper.a(requestBody);
+        final String jsonString = jsonMapper.toJson(requestBody);
 
         String contentType;
         byte[] content;

@@ -2,10 +2,9 @@ package net.evvotec.twofactor.gcm;
 
 import android.app.Activity;
 
-import b.a.a.a.e.j;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import net.evvotec.twofactor.core.DebugLog;
@@ -20,7 +19,7 @@ public class GcmUtil {
      */
     public static String getToken() {
         try {
-            return j.a(FirebaseInstanceId.getInstance().getToken()).a();
+            return Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -41,7 +40,7 @@ public class GcmUtil {
         // Returns true only on SUCCESS. A recoverable error shows the Play Services dialog with
         // request code 9000. Any other error is only logged. Every failure returns false.
         if (result != ConnectionResult.SUCCESS) {
-            if (googleAPI.isUserRecoverableError(result)) {
+            if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(mActivity, result, 9000).show();
             } else {
                 DebugLog.logWithTag(TAG, "This device is not supported.");

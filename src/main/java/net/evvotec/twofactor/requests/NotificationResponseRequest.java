@@ -28,7 +28,7 @@ public class NotificationResponseRequest extends BaseRequest {
     public Response execute() {
         DebugLog.logWithTag(TAG, "execute() [try to send notification response by id]");
         try {
-            TwoFactorService.getInstance().sendNotificationResponse(notificationId, notification, sessionId);
+            TwoFactorService.getInstance().handleNotificationResponse(notificationId, notification, sessionId);
             return new RequestResponseWithData(notification);
         } catch (RuntimeException e) {
             Log.e(TAG, "Error sending push notification response", e);

@@ -1,6 +1,6 @@
 package net.evvotec.twofactor.services;
 
-import b.a.b.e;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -45,7 +45,7 @@ public class EcdhKeyExchanger {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
-    private static final e jsonConverter = new e();
+    private static final Gson jsonConverter = new Gson();
     private EncryptionHelper crypto;
 
     // NIST P-256 curve parameters
@@ -96,7 +96,7 @@ public class EcdhKeyExchanger {
     {
         try {
             String severComponentJson = crypto.decryptString(serverComponent);
-            HexPoint serverPoint = jsonConverter.a(severComponentJson, HexPoint.class);
+            HexPoint serverPoint = jsonConverter.fromJson(severComponentJson, HexPoint.class);
 
             EllipticPoint serverEllipticPoint = new EllipticPoint(serverPoint);
             KeyPair ourKeyPair = generateKeyPair();

@@ -5,9 +5,11 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import b.a.b.e;
-
-import com.google.android.gms.common.h;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -52,7 +54,7 @@ public class TwoFactorService {
     private EncryptionHelper crypto;
     private ApiClient apiClient;
     private Context context;
-    private e converter = new e();
+    private Gson converter = new Gson();
     private CredentialStore settings;
 
     private TwoFactorService(Context context) {
@@ -79,12 +81,12 @@ public class TwoFactorService {
                     {
                         if (e.getCause() != null && e.getCause() instanceof SSLHandshakeException) {
                             try {
-                                b.a.a.a.c.a_2.a(context);
+                                ProviderInstaller.installIfNeeded(context);
                                 establishSecureChannel();
-                            } catch (h repairableException) {
-                                com.google.android.gms.common.e.a().c(context, repairableException.a());
+                            } catch (GooglePlayServicesRepairableException repairableException) {
+                                GoogleApiAvailability.getInstance().showErrorNotification(context, repairableException.getConnectionStatusCode());
                                 establishSecureChannel();
-                            } catch (com.google.android.gms.common.g notAvailableException) {
+                            } catch (GooglePlayServicesNotAvailableException notAvailableException) {
                                 throw e;
                             }
 
@@ -123,7 +125,7 @@ public class TwoFactorService {
                 KeyExchangeResult clientKeySet = keyExchanger.exchangeWithRetry(response.getServerComponent());
 
                 // Encrypt the client half of the key exchange
-                String payload = converter.a(clientKeySet);
+                String payload = converter.toJson(clientKeySet);
                 String encryptedPayload = crypto.encryptString(payload);
 
                 DiffieHellmanClientResponse diffieHellmanClientResponse = new DiffieHellmanClientResponse(response.getKeyExchangeUuid(), encryptedPayload);

@@ -1,7 +1,7 @@
 package net.evvotec.twofactor.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity
   /**
    * Returns null for any step without a dialog.
    */
-  protected f createStepFragment(int step) {
+  protected DialogFragment createStepFragment(int step) {
     switch (step) {
       case STEP_INVALID_CODE:
         return MessageDialogs.showInvalidCodeError(this);
@@ -86,13 +86,13 @@ public abstract class BaseActivity extends AppCompatActivity
    * is reused instead of adding a second RequestFragment.
    */
   protected void initFragment() {
-    final FragmentManager fragmentManager = d();
-    requestFragment = (RequestFragment) fragmentManager.a(getTag());
+    final FragmentManager fragmentManager = getSupportFragmentManager();
+    requestFragment = (RequestFragment) fragmentManager.findFragmentByTag(getTag());
     if (requestFragment == null) {
       requestFragment = new RequestFragment();
-      final FragmentTransaction transaction = fragmentManager.a();
-      transaction.a(requestFragment, getTag());
-      transaction.a();
+      final FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.add(requestFragment, getTag());
+      transaction.commit();
     }
   }
 

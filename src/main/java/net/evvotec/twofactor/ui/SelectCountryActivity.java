@@ -75,13 +75,13 @@ public class SelectCountryActivity extends AppCompatActivity implements CountryS
 
     setContentView(R.layout.activity_select_country);
 
-    i().e(true);
-    i().g(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
     final SpannableString txt = new SpannableString(getString(R.string.select_country_activity_caption));
     txt.setSpan(new CustomTypefaceSpan(this, "DINOT-Medium.otf"), 0, txt.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    i().a(txt);
-    i().d(true);
+    getSupportActionBar().setTitle(txt);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     initViews();
   }
 

@@ -37,13 +37,13 @@ public class SettingsActivity extends BaseActivity {
     getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
     getWindow().getDecorView().setBackgroundColor(Color.WHITE);
 
-    i().e(true);
-    i().g(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
     final SpannableString txt = new SpannableString(getString(R.string.settings_activity_caption));
     txt.setSpan(new CustomTypefaceSpan(this, "DINOT-Medium.otf"), 0, txt.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    i().a(txt);
-    i().d(true);
+    getSupportActionBar().setTitle(txt);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   @Override

@@ -93,13 +93,13 @@ public class SubmitCodeActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_submit_code);
-    i().e(true);
-    i().g(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
     final SpannableString txt = new SpannableString(getString(R.string.verification_activity_caption));
     txt.setSpan(new CustomTypefaceSpan(this, "DINOT-Medium.otf"), 0, txt.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    i().a(txt);
-    i().d(true);
+    getSupportActionBar().setTitle(txt);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     initViews();
     initFragment();

@@ -61,8 +61,8 @@ public class TourActivity extends FragmentActivity {
     autoScrollTask = new Runnable() {
       @Override
       public void run() {
-        if (pager.getCurrentItem() < pager.getAdapter().a() - 1) {
-          pager.a(pager.getCurrentItem() + 1, true);
+        if (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
+          pager.setCurrentItem(pager.getCurrentItem() + 1, true);
         }
         handler.postDelayed(autoScrollTask, AUTOSCROLL_DELAY);
       }
@@ -79,7 +79,7 @@ public class TourActivity extends FragmentActivity {
     } else {
       fragments.add(LayoutFragment.newInstance(R.layout.fragment_tour_page_alt3));
     }
-    pagerAdapter = new FragmentListAdapter(d(), fragments);
+    pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
     pager = (ViewPager) findViewById(R.id.pager);
     pager.setAdapter(pagerAdapter);
     pagerIndicator = (CirclePageIndicator) findViewById(R.id.pager_indicator);

@@ -41,7 +41,7 @@ public class MessageBoxDialogFragment extends BaseMessageDialogFragment {
         // The dialog can only be closed with the positive button.
         dlgBuilder.setCancelable(false);
 
-        k(false);
+        setCancelable(false);
 
         dlgBuilder.setPositiveButton(positiveBtnText, new DialogInterface.OnClickListener() {
 

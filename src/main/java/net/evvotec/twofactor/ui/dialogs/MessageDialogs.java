@@ -102,7 +102,7 @@ public class MessageDialogs {
     private static void showDialog(FragmentActivity activity, DialogFragment dialog) {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.add(dialog, "dialog_tag");
-        ft.b();
+        ft.commitAllowingStateLoss();
     }
 
 }

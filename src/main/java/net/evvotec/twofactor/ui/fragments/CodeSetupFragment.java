@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.necam.mobilesecurity.R;
 
 /**
- * Only inflates the static code_setup_fragment layout; c and e do nothing beyond calling super.
+ * Only inflates the static code_setup_fragment layout; onActivityCreated and onSaveInstanceState do nothing beyond calling super.
  */
 public class CodeSetupFragment extends Fragment {
 
@@ -25,13 +25,13 @@ public class CodeSetupFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 }

@@ -53,8 +53,8 @@ public class GenerateCodeFragment extends Fragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class GenerateCodeFragment extends Fragment {
      * zero delay, so a code appears immediately.
      */
     @Override
-    public void P() {
+    public void onResume() {
         if (timer != null) {
             timer.cancel();
             timerTask.cancel();
@@ -88,16 +88,16 @@ public class GenerateCodeFragment extends Fragment {
 
         timer.schedule(timerTask, 0, 1000);
 
-        super.P();
+        super.onResume();
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         // Stops ticks until a new timer is created.
         timer.cancel();
         timerTask.cancel();
 
-        super.Q();
+        super.onPause();
     }
 
     /**
@@ -157,13 +157,13 @@ public class GenerateCodeFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override

@@ -25,27 +25,27 @@ public class NoInternetFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.push_notifications_fragment, container, false);
         noInternetLabel = (TextView) root.findViewById(R.id.no_internet_label);
-        // The label is visible when connected is true and gone otherwise.
-        noInternetLabel.setVisibility(connected ? View.VISIBLE : View.GONE);
+        // The label is visible when connected is false and gone otherwise.
+        noInternetLabel.setVisibility(connected ? View.GONE : View.VISIBLE);
 
         return root;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     public void setConnected(boolean connected) {
         this.connected = connected;
         // Before onCreateView the label is null, so only the field is stored.
         if (null != noInternetLabel) {
-            noInternetLabel.setVisibility(connected ? View.VISIBLE : View.GONE);
+            noInternetLabel.setVisibility(connected ? View.GONE : View.VISIBLE);
         }
     }
 }

@@ -5,7 +5,8 @@ import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
 
-import b.a.c.a.d;
+import com.google.i18n.phonenumbers.AsYouTypeFormatter;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.Locale;
 
@@ -16,7 +17,7 @@ import net.evvotec.twofactor.AppManager;
  */
 public class PhoneNumberWatcher implements TextWatcher {
 
-    private b.a.c.a.a_2 formatter;
+    private AsYouTypeFormatter formatter;
 
     private boolean formatting = false;
 
@@ -37,7 +38,7 @@ public class PhoneNumberWatcher implements TextWatcher {
             throw new IllegalArgumentException();
         }
 
-        formatter = d.a().a(countryCode);
+        formatter = PhoneNumberUtil.getInstance().getAsYouTypeFormatter(countryCode);
     }
 
     public PhoneNumberWatcher(DigitCountListener listener) {
@@ -58,7 +59,7 @@ public class PhoneNumberWatcher implements TextWatcher {
 
         String formatted = null;
 
-        formatter.b();
+        formatter.clear();
 
         char nextChar;
         boolean nextIsCursor = false;
@@ -94,13 +95,13 @@ public class PhoneNumberWatcher implements TextWatcher {
     }
 
     private String formatDigit(char lastNonSeparator, boolean atCursor) {
-        return atCursor ? formatter.b(lastNonSeparator) : formatter.a(lastNonSeparator);
+        return atCursor ? formatter.inputDigitAndRememberPosition(lastNonSeparator) : formatter.inputDigit(lastNonSeparator);
     }
 
     private void resetFormatter() {
         // Makes the next afterTextChanged return without formatting.
         suppressChange = true;
-        formatter.b();
+        formatter.clear();
     }
 
     private boolean containsSeparator(CharSequence text, int start, int count) {
@@ -127,7 +128,7 @@ public class PhoneNumberWatcher implements TextWatcher {
             String formatted = formatNumber(text, Selection.getSelectionEnd(text));
             if (formatted != null) {
 
-                int rememberedPos = formatter.c();
+                int rememberedPos = formatter.getRememberedPosition();
 
                 formatting = true;
                 text.replace(0, text.length(), formatted, 0, formatted.length());
@@ -154,11 +155,11 @@ public class PhoneNumberWatcher implements TextWatcher {
                 formatting = false;
             }
 
-            // If only prefix-length text remains, the prefix's last character is appended again.
-            // Example: prefix "+44" and text "+44" become "+444".
+            // If only prefix-length text remains, a space follows it, as the formatter writes after
+            // the country code. Example: prefix "+1" and text "+1" become "+1 ".
             if (text.length() == prefix) {
                 formatting = true;
-                text.insert(prefix, "" + AppManager.getCountry().getPhonePrefix().charAt(prefix - 1));
+                text.insert(prefix, " ");
                 formatting = false;
             }
 

@@ -1,0 +1,7 @@
+package net.evvotec.twofactor.core;
+
+public enum LaunchMode {
+    APPLICATION_LAUNCH_MODE_FIRST_LAUNCH,
+    APPLICATION_LAUNCH_MODE_UNREGISTERED,
+    APPLICATION_LAUNCH_MODE_REGISTERED
+}

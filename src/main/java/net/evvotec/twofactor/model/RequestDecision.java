@@ -1,0 +1,6 @@
+package net.evvotec.twofactor.model;
+
+public enum RequestDecision {
+    Allow,
+    Deny
+}

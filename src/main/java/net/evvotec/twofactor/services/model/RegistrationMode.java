@@ -1,0 +1,6 @@
+package net.evvotec.twofactor.services.model;
+
+public enum RegistrationMode {
+    manual,
+    auto
+}

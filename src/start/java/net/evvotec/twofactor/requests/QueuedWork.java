@@ -1,0 +1,95 @@
+package net.evvotec.twofactor.requests;
+
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric, whose JobScheduler drops enqueued work: keeps each work
+ * intent and hands it to RequestExecutorService as the phone's JobScheduler would. Used by the
+ * start example and the tests through {@code @Config(shadows = QueuedWork.class)}.
+ */
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+
+    private static final List<Intent> queue = new ArrayList<>();
+
+    @Implementation
+    @Override
+    public int enqueue(JobInfo job, JobWorkItem work) {
+        synchronized (queue) {
+            queue.add(work.getIntent());
+        }
+        return JobScheduler.RESULT_SUCCESS;
+    }
+
+    /**
+     * Runs all queued work, and the work it queues in turn, until every request has finished and
+     * its result has reached the main looper.
+     */
+    public static void runAll() {
+        while (true) {
+            List<Intent> work;
+            synchronized (queue) {
+                work = new ArrayList<>(queue);
+                queue.clear();
+            }
+            if (work.isEmpty()) {
+                return;
+            }
+            List<RequestExecutorService> running = new ArrayList<>();
+            for (Intent intent : work) {
+                RequestExecutorService service = Robolectric.buildService(RequestExecutorService.class).create().get();
+                service.onHandleWork(intent);
+                if (RequestExecutorService.ACTION_EXECUTE_REQUEST.equals(intent.getAction())) {
+                    running.add(service);
+                }
+            }
+            long deadline = System.currentTimeMillis() + 30000;
+            for (RequestExecutorService service : running) {
+                while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    sleep(20);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Lets the host run, queued work included, until the activity has opened another screen;
+     * returns that screen's intent, or null after ten seconds.
+     */
+    public static Intent awaitNextScreen(Activity activity) {
+        long deadline = System.currentTimeMillis() + 10000;
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < deadline) {
+            runAll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+        return next;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
