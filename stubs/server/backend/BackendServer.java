@@ -194,7 +194,7 @@ public class BackendServer implements HttpHandler {
         INonceProtectedRequest request;
         try {
             request = gson.fromJson(new String(crypto.decryptBase64ToBytes(body, client.key), StandardCharsets.UTF_8), type);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             throw new Status(401, "Body not encrypted with the client's key");
         }
         String message = method + "+" + path + "+" + request.getTimestamp() + "+" + request.getNonce();

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
  * stand-in, and prints which screen the splash opened and the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = QueuedWork.class)
+@Config(shadows = {QueuedWork.class, QueuedWork.Delivery.class})
 public class StartApp {
 
     @Test

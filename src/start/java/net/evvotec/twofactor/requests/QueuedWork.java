@@ -5,7 +5,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -14,14 +16,18 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part under Robolectric, whose JobScheduler drops enqueued work: keeps each work
  * intent and hands it to RequestExecutorService as the phone's JobScheduler would. Used by the
- * start example and the tests through {@code @Config(shadows = QueuedWork.class)}.
+ * start example and the tests through {@code @Config(shadows = {QueuedWork.class, QueuedWork.Delivery.class})}.
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
@@ -90,6 +96,28 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Robolectric's ResultReceiver calls onReceiveResult on the sending thread; on the phone it is
+     * posted to the receiver's handler, as the framework's own code does.
+     */
+    @Implements(ResultReceiver.class)
+    public static class Delivery {
+
+        @RealObject
+        private ResultReceiver receiver;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            reflector(Framework.class, receiver).send(resultCode, resultData);
+        }
+
+        @ForType(ResultReceiver.class)
+        interface Framework {
+            @Direct
+            void send(int resultCode, Bundle resultData);
         }
     }
 }
