@@ -3,6 +3,7 @@ package net.evvotec.twofactor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -102,6 +103,17 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void withoutSimOrStoredCountryTheLocalesCountryIsOffered() throws Exception {
+        Activity registration = open(PhoneRegistrationActivity.createIntent(app, true, false));
+        assertEquals("United States", ((TextView) registration.findViewById(R.id.country_label)).getText().toString());
+        EditText number = registration.findViewById(R.id.phone_number_input);
+        assertEquals("+1 ", number.getText().toString());
+        type(number, "2025550123");
+        assertEquals("+1 202-555-0123", number.getText().toString());
+        assertTrue(registration.findViewById(R.id.register_button).isEnabled());
+    }
+
+    @Test
     public void codeEntryChecksTheSmsCode() throws Exception {
         secureChannel();
         run(new RegisterPhoneRequest(DIAL, NATIONAL));
@@ -138,6 +150,10 @@ public class ScreensTest extends AppTestBase {
         idle(1100);
         assertTrue(code.getText().toString().equals(before) || code.getText().toString().equals(server.totpCode(NUMBER)));
         assertTrue(main.findViewById(R.id.round_timer_indicator).isShown());
+        assertFalse(main.findViewById(R.id.no_internet_label).isShown());
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.pause().resume();
+        assertTrue(main.findViewById(R.id.no_internet_label).isShown());
 
         TwoFactorService.getInstance().clearStoredData();
         idle(1100);
