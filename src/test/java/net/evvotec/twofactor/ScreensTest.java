@@ -114,6 +114,16 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void offlineSendCodeSaysThereIsNoInternet() throws Exception {
+        Activity registration = open(PhoneRegistrationActivity.createIntent(app, true, false));
+        type((EditText) registration.findViewById(R.id.phone_number_input), "2025550123");
+        shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        registration.findViewById(R.id.register_button).performClick();
+        QueuedWork.runAll();
+        assertEquals(app.getString(R.string.no_internet_dialog_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void codeEntryChecksTheSmsCode() throws Exception {
         secureChannel();
         run(new RegisterPhoneRequest(DIAL, NATIONAL));

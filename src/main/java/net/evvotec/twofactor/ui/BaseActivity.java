@@ -45,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity
   public void onRequestResult(int requestId, Response response) {
     switch (response.getCode()) {
       case 5:
-        createStepFragment(STEP_TIME_STAMP_ERROR);
+        createStepFragment(STEP_NO_INTERNET);
         break;
       case 7:
         createStepFragment(STEP_DETAILED_TIME_STAMP_ERROR);
