@@ -1,14 +1,21 @@
 package net.evvotec.twofactor;
 
+import backend.BackendServer;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.evvotec.twofactor.model.RequestDecision;
+import net.evvotec.twofactor.requests.BaseRequest;
 import net.evvotec.twofactor.requests.NotificationResponseRequest;
 import net.evvotec.twofactor.requests.PushTokenUpdateRequest;
 import net.evvotec.twofactor.requests.RegisterPhoneRequest;
 import net.evvotec.twofactor.requests.RequestResponseWithData;
+import net.evvotec.twofactor.requests.Response;
 import net.evvotec.twofactor.requests.SubmitCodeRequest;
 import net.evvotec.twofactor.services.TwoFactorService;
 import net.evvotec.twofactor.ui.CredentialStore;
@@ -17,11 +24,56 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class ServiceTest extends AppTestBase {
+
+    /** Notes the thread that runs it. */
+    private static class ThreadProbe extends BaseRequest {
+        static Thread ranOn;
+
+        @Override
+        public Response execute() {
+            ranOn = Thread.currentThread();
+            return new Response(0);
+        }
+
+        @Override
+        public int getRequestType() {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aRequestIsDoneWhenItsWorkEndsAndLeavesNoThreadBehind() throws Exception {
+        assertEquals(0, run(new ThreadProbe()).getCode());
+        ThreadProbe.ranOn.join(5000);
+        assertFalse(ThreadProbe.ranOn.isAlive());
+    }
+
+    @Test
+    public void aFirstLaunchThatCannotReachTheServerDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        server.stop();
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            TwoFactorService.getInstance();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone);
+            server = BackendServer.start();
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
 
     @Test
     public void registersOverTheSecureChannel() {

@@ -65,7 +65,10 @@ public class ApiClient {
         final String nonce = UUID.randomUUID().toString() + "_" + System.currentTimeMillis();
 
         final String encryptedNonce = crypto.encryptString(nonce);
-        final Nonce nonceResponse = execute("POST", "/nonce", new Nonce(encryptedNonce), Nonce.class, null);
+        final Nonce nonceResponse = execute("POST", "/nonce", new Nonce(encryptedNonce), Nonce.class, callback);
+        if (nonceResponse == null) {
+            return null;
+        }
 
         // Example: "<uuid>_<millis>|<serverCode>".
         final String nonceWithServerCode = nonce + "|" + nonceResponse.getServerCode();
@@ -117,6 +120,7 @@ public class ApiClient {
             if (response.code() == 200) {
                 return response.body().string();
             } else {
+                response.body().close();
                 if (callback != null) {
                     callback.onError(response.code(), response.message());
                 }

@@ -9,6 +9,7 @@ import android.util.SparseArray;
 
 import com.necam.mobilesecurity.R;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,8 +53,8 @@ public class RequestExecutorService extends JobIntentService {
 
     public RequestExecutorService() {
         super();
-        // Two worker threads, so at most two requests run at once. onHandleWork returns right
-        // after submitting, and the pool runs the work.
+        // Two worker threads run the work. onHandleWork waits for it, since the job system counts
+        // the work as done when onHandleWork returns; onDestroy shuts the pool down.
         executor = Executors.newFixedThreadPool(2);
     }
 
@@ -89,20 +90,32 @@ public class RequestExecutorService extends JobIntentService {
                 }
                 request.setResultReceiver(statusReceiver);
                 RequestRunnable runnable = new RequestRunnable(reqId, request, statusReceiver);
-                // Registered before submitting, so a cancel for this id can find the runnable, and
-                // removeFromPending has an entry to remove.
+                // Registered before submitting, so removeFromPending has an entry to remove.
                 synchronized (pendingRequests) {
                     pendingRequests.append(reqId, runnable);
                 }
-                executor.submit(runnable);
+                try {
+                    executor.submit(runnable).get();
+                } catch (InterruptedException | ExecutionException e) {
+                    DebugLog.logWithTag(TAG, "Request " + reqId + " failed: " + e);
+                }
         } else if (ACTION_CANCEL_REQUEST.equals(action)) {
             // Only requests still pending can be cancelled. Unknown or finished ids are ignored.
             // BaseRequest.cancel does nothing, so the effect depends on the request class.
-            RequestRunnable runnable = pendingRequests.get(reqId);
+            RequestRunnable runnable;
+            synchronized (pendingRequests) {
+                runnable = pendingRequests.get(reqId);
+            }
             if (runnable != null) {
                 runnable.cancel();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     /**

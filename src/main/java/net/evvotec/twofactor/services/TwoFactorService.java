@@ -87,12 +87,12 @@ public class TwoFactorService {
                                 GoogleApiAvailability.getInstance().showErrorNotification(context, repairableException.getConnectionStatusCode());
                                 establishSecureChannel();
                             } catch (GooglePlayServicesNotAvailableException notAvailableException) {
-                                throw e;
+                                Log.e(logTag, "Error securing application", e);
                             }
 
                         }
                         else{
-                            throw e;
+                            Log.e(logTag, "Error securing application", e);
                         }
                     }
                 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -44,8 +45,8 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     }
 
     /**
-     * Runs all queued work, and the work it queues in turn, until every request has finished and
-     * its result has reached the main looper.
+     * Runs all queued work, and the work it queues in turn, and lets the results that it sent reach
+     * the main looper.
      */
     public static void runAll() {
         while (true) {
@@ -57,20 +58,12 @@ public class QueuedWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             if (work.isEmpty()) {
                 return;
             }
-            List<RequestExecutorService> running = new ArrayList<>();
+            // As the phone's job system does, the work counts as done when onHandleWork returns,
+            // and the service is then destroyed.
             for (Intent intent : work) {
-                RequestExecutorService service = Robolectric.buildService(RequestExecutorService.class).create().get();
-                service.onHandleWork(intent);
-                if (RequestExecutorService.ACTION_EXECUTE_REQUEST.equals(intent.getAction())) {
-                    running.add(service);
-                }
-            }
-            long deadline = System.currentTimeMillis() + 30000;
-            for (RequestExecutorService service : running) {
-                while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    sleep(20);
-                }
+                ServiceController<RequestExecutorService> service = Robolectric.buildService(RequestExecutorService.class).create();
+                service.get().onHandleWork(intent);
+                service.destroy();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -47,6 +47,11 @@ public class GenerateCodeFragment extends Fragment {
      */
     private boolean codeVisible = true;
 
+    /**
+     * The 30-second step seen by the last tick, 0 before the first one.
+     */
+    private long lastStep;
+
     public static GenerateCodeFragment newInstance() {
         GenerateCodeFragment fragment = new GenerateCodeFragment();
         return fragment;
@@ -149,10 +154,13 @@ public class GenerateCodeFragment extends Fragment {
             callback.onCodeGenerated(code);
         }
 
-        // Logged only on a tick whose second field reads 0.
-        if (0 == seconds) {
+        // Logged on the first tick of each new 30-second step, when the code changes, even if a
+        // drifting tick skips the step's first second.
+        long step = time.getTimeInMillis() / 30000L;
+        if (lastStep != 0 && step != lastStep) {
             Analytics.logEvent("Code changed");
         }
+        lastStep = step;
     }
 
 

@@ -19,6 +19,7 @@ public class ConnectivityUtils {
         // connecting while some network is active.
         return (connMgr.getActiveNetworkInfo() != null
                 && (connMgr.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED ||
-                connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING));
+                (connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+                        && connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING)));
     }
 }
