@@ -134,7 +134,7 @@ public class ServiceTest extends AppTestBase {
             String id = server.raiseLoginRequest(NUMBER).get("id");
             RequestResponseWithData response = (RequestResponseWithData) run(new NotificationResponseRequest(id, NUMBER, decision));
             assertEquals(0, response.getCode());
-            assertEquals(decision, response.getNotification());
+            assertEquals(decision, response.getDecision());
             assertEquals(decision.name().toLowerCase(), server.decision(id));
         }
         assertEquals(6, run(new NotificationResponseRequest("unknown", NUMBER, RequestDecision.Allow)).getCode());

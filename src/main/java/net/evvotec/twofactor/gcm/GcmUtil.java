@@ -11,7 +11,7 @@ import net.evvotec.twofactor.core.DebugLog;
 
 public class GcmUtil {
 
-    private static final String TAG = "a";
+    private static final String TAG = GcmUtil.class.getSimpleName();
 
     /**
      * Returns null if fetching the token throws. Callers treat a null or empty value as "no
@@ -31,17 +31,17 @@ public class GcmUtil {
      * it doesn't, display a dialog that allows users to download the APK from
      * the Google Play Store or enable it in the device's system settings.
      *
-     * @param mActivity activity used to show the error dialog
+     * @param activity activity used to show the error dialog
      */
-    public static boolean checkPlayServices(Activity mActivity) {
+    public static boolean checkPlayServices(Activity activity) {
         DebugLog.logWithTag(TAG, "checkPlayServices()");
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result = googleAPI.isGooglePlayServicesAvailable(mActivity);
+        int result = googleAPI.isGooglePlayServicesAvailable(activity);
         // Returns true only on SUCCESS. A recoverable error shows the Play Services dialog with
         // request code 9000. Any other error is only logged. Every failure returns false.
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                googleAPI.getErrorDialog(mActivity, result, 9000).show();
+                googleAPI.getErrorDialog(activity, result, 9000).show();
             } else {
                 DebugLog.logWithTag(TAG, "This device is not supported.");
             }

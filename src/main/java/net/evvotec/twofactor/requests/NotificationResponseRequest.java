@@ -12,13 +12,13 @@ public class NotificationResponseRequest extends BaseRequest {
 
     private static final String TAG = NotificationResponseRequest.class.getSimpleName();
 
-    private RequestDecision notification;
-    private String notificationId, sessionId;
+    private RequestDecision decision;
+    private String notificationId, phoneNumber;
 
-    public NotificationResponseRequest(String notificationId, String sessionId, RequestDecision notification) {
+    public NotificationResponseRequest(String notificationId, String phoneNumber, RequestDecision decision) {
         this.notificationId = notificationId;
-        this.sessionId = sessionId;
-        this.notification = notification;
+        this.phoneNumber = phoneNumber;
+        this.decision = decision;
     }
 
     /**
@@ -28,8 +28,8 @@ public class NotificationResponseRequest extends BaseRequest {
     public Response execute() {
         DebugLog.logWithTag(TAG, "execute() [try to send notification response by id]");
         try {
-            TwoFactorService.getInstance().handleNotificationResponse(notificationId, notification, sessionId);
-            return new RequestResponseWithData(notification);
+            TwoFactorService.getInstance().handleNotificationResponse(notificationId, decision, phoneNumber);
+            return new RequestResponseWithData(decision);
         } catch (RuntimeException e) {
             Log.e(TAG, "Error sending push notification response", e);
             // Success returns code 0 with the decision attached. A runtime error whose message

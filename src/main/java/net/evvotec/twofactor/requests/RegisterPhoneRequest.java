@@ -15,9 +15,9 @@ public class RegisterPhoneRequest extends BaseRequest {
 
     private String phoneNumber, countryCode, pushId = "";
 
-    public RegisterPhoneRequest(String mPhoneNumber, String mCountryCode) {
-        this.phoneNumber = mPhoneNumber;
-        this.countryCode = mCountryCode;
+    public RegisterPhoneRequest(String countryCode, String phoneNumber) {
+        this.countryCode = countryCode;
+        this.phoneNumber = phoneNumber;
     }
 
     @Override
@@ -36,9 +36,9 @@ public class RegisterPhoneRequest extends BaseRequest {
             // A null or empty token registers with a null push id and is not saved. Otherwise the
             // token is saved, so PushTokenUpdateRequest skips it while it stays unchanged.
             if (TextUtils.isEmpty(pushId)) {
-                TwoFactorService.getInstance().register(phoneNumber, countryCode, null, RegistrationMode.manual);
+                TwoFactorService.getInstance().register(countryCode, phoneNumber, null, RegistrationMode.manual);
             } else {
-                TwoFactorService.getInstance().register(phoneNumber, countryCode, pushId, RegistrationMode.manual);
+                TwoFactorService.getInstance().register(countryCode, phoneNumber, pushId, RegistrationMode.manual);
                 AppPreferences.setGcmToken(pushId);
             }
             return new Response(0);

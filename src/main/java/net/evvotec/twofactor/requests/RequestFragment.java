@@ -49,9 +49,9 @@ public class RequestFragment extends Fragment {
         private boolean cancelled;
         private final String requestName;
 
-        public RequestResultReceiver(Handler handler, String mRequestName) {
+        public RequestResultReceiver(Handler handler, String requestName) {
             super(handler);
-            this.requestName = mRequestName;
+            this.requestName = requestName;
         }
 
         public void cancelRequest() {
@@ -203,8 +203,8 @@ public class RequestFragment extends Fragment {
         }
     }
 
-    private void onRequestFinished(Response response, String reqType) {
-        DebugLog.logWithTag(TAG, "onRequestFinished() [requestName:" + reqType + "]");
+    private void onRequestFinished(Response response, String requestName) {
+        DebugLog.logWithTag(TAG, "onRequestFinished() [requestName:" + requestName + "]");
         DebugLog.logWithTag(TAG, "onRequestFinished() [set mIsRequestRunning to false]");
         DebugLog.logWithTag(TAG, "onRequestFinished() [mProgressDialog:" + (progressDialog == null ? "null" : ("exists, isShowing:" + progressDialog.isShowing())) + "]");
         if (progressDialog != null && progressDialog.isShowing()) {

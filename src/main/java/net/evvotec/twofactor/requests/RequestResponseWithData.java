@@ -4,19 +4,19 @@ import net.evvotec.twofactor.model.RequestDecision;
 
 public class RequestResponseWithData extends Response {
 
-    private RequestDecision notification;
+    private RequestDecision decision;
 
     /**
      * Success response with code 0. Only this constructor sets the decision, so error responses
-     * return null from getNotification.
+     * return null from getDecision.
      */
-    public RequestResponseWithData(RequestDecision notification) {
+    public RequestResponseWithData(RequestDecision decision) {
         super(0);
-        this.notification = notification;
+        this.decision = decision;
     }
 
-    public RequestDecision getNotification() {
-        return notification;
+    public RequestDecision getDecision() {
+        return decision;
     }
 
     public RequestResponseWithData(int code, String message) {

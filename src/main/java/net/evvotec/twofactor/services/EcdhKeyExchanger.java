@@ -95,8 +95,8 @@ public class EcdhKeyExchanger {
     private KeyExchangeResult performExchange(String serverComponent) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException, InvalidKeySpecException
     {
         try {
-            String severComponentJson = crypto.decryptString(serverComponent);
-            HexPoint serverPoint = jsonConverter.fromJson(severComponentJson, HexPoint.class);
+            String serverComponentJson = crypto.decryptString(serverComponent);
+            HexPoint serverPoint = jsonConverter.fromJson(serverComponentJson, HexPoint.class);
 
             EllipticPoint serverEllipticPoint = new EllipticPoint(serverPoint);
             KeyPair ourKeyPair = generateKeyPair();

@@ -46,7 +46,7 @@ import net.evvotec.twofactor.ui.CredentialStore;
 
 public class TwoFactorService {
 
-    private static final String logTag = "b";
+    private static final String logTag = TwoFactorService.class.getSimpleName();
 
     private static TwoFactorService instance;
 

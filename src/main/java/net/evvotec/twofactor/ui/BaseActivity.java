@@ -35,14 +35,14 @@ public abstract class BaseActivity extends AppCompatActivity
   protected abstract String getTag();
 
   @Override
-  public void onRequestStarted(int requestId) {
+  public void onRequestStarted(int requestType) {
   }
 
   /**
    * Subclasses call this first and then handle their own codes; only 5 and 7 are handled here.
    */
   @Override
-  public void onRequestResult(int requestId, Response response) {
+  public void onRequestResult(int requestType, Response response) {
     switch (response.getCode()) {
       case 5:
         createStepFragment(STEP_NO_INTERNET);
@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity
   }
 
   @Override
-  public void onProgress(int progress, int max) {
+  public void onProgress(int requestType, int progress) {
   }
 
   @Override

@@ -26,9 +26,9 @@ public class CredentialStore {
    * Both values go into one synchronous commit, so they are written together before this returns.
    */
   @SuppressLint("ApplySharedPref")
-  public void saveCredentials(String mwClientId, String encryptionKey) {
+  public void saveCredentials(String clientId, String encryptionKey) {
     SharedPreferences.Editor ed = prefs.edit();
-    ed.putString(CLIENT_ID, mwClientId);
+    ed.putString(CLIENT_ID, clientId);
     ed.putString(CLIENT_ENCRYPTION_KEY, encryptionKey);
     ed.commit();
   }
@@ -56,9 +56,9 @@ public class CredentialStore {
     return prefs.getString(CLIENT_ENCRYPTION_KEY, null) != null;
   }
 
-  public void saveOtpSeed(String otpCode) {
+  public void saveOtpSeed(String otpSeed) {
     SharedPreferences.Editor ed = prefs.edit();
-    ed.putString(OTP_SEED, otpCode);
+    ed.putString(OTP_SEED, otpSeed);
     ed.commit();
   }
 

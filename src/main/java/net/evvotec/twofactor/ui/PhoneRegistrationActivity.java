@@ -127,8 +127,8 @@ public class PhoneRegistrationActivity extends BaseActivity implements DigitCoun
   }
 
   @Override
-  public void onRequestResult(int requestId, Response response) {
-    super.onRequestResult(requestId, response);
+  public void onRequestResult(int requestType, Response response) {
+    super.onRequestResult(requestType, response);
 
     switch (response.getCode()) {
       case 0:

@@ -129,20 +129,20 @@ public class SubmitCodeActivity extends BaseActivity {
   }
 
   /**
-   * The base class handles codes 5 and 7 first; this method adds codes 0 to 3. Request id 1 is
+   * The base class handles codes 5 and 7 first; this method adds codes 0 to 3. Request type 1 is
    * treated as a resend and 2 as a submission.
    */
   @Override
-  public void onRequestResult(int requestId, Response response) {
-    super.onRequestResult(requestId, response);
+  public void onRequestResult(int requestType, Response response) {
+    super.onRequestResult(requestType, response);
 
     DebugLog.logWithTag(TAG, "onRequestFinished()");
 
     switch (response.getCode()) {
       case 0:
-        if (requestId == 1) {
+        if (requestType == 1) {
           Toast.makeText(this, R.string.code_resent_message, Toast.LENGTH_SHORT).show();
-        } else if (requestId == 2) {
+        } else if (requestType == 2) {
           openMainScreen(true);
         }
         break;
