@@ -162,7 +162,7 @@ public class ApiClient {
                 requestBuilder.delete();
                 break;
             default:
-                throw new RuntimeException("HTTP method [" + method.toString() + "] not supported.");
+                throw new RuntimeException("HTTP method [" + method + "] not supported.");
         }
 
         return requestBuilder.build();
@@ -204,7 +204,7 @@ public class ApiClient {
         }
 
         // An encrypted body is sent as text, not JSON, so the content type changes with it.
-        if ((settings.hasEncryptionKey() && requestBody instanceof INonceProtectedRequest)) {
+        if (settings.hasEncryptionKey() && requestBody instanceof INonceProtectedRequest) {
             final String encryptedData = crypto.encryptBytes(content, settings.getEncryptionKey());
             content = encryptedData.getBytes();
             contentType = "text/plain;charset=utf-8";

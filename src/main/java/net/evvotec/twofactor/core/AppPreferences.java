@@ -27,8 +27,7 @@ public class AppPreferences {
      * stored through toString(). apply() writes asynchronously.
      */
     private static void putValue(String key, Object value) {
-        SharedPreferences sp = getPreferences();
-        SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = getPreferences().edit();
         Class cls = value.getClass();
         if (cls.equals(Boolean.class)) {
             editor.putBoolean(key, (Boolean) value);

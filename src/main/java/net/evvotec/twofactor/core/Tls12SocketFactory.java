@@ -37,7 +37,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
      * Null and non-SSL sockets are returned unchanged.
      */
     private Socket enableTls12(Socket socket) {
-        if (socket != null && socket instanceof SSLSocket) {
+        if (socket instanceof SSLSocket) {
             ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1.2"});
         }
 

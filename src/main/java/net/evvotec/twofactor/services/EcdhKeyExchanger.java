@@ -138,9 +138,7 @@ public class EcdhKeyExchanger {
 
         final SecretKey secretKey = factory.generateSecret(pbeKeySpec);
 
-        final SecretKey secretKey2 = new SecretKeySpec(secretKey.getEncoded(), "AES");
-
-        return secretKey2.getEncoded();
+        return new SecretKeySpec(secretKey.getEncoded(), "AES").getEncoded();
     }
 
     @SneakyThrows

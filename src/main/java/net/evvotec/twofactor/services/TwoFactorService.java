@@ -79,7 +79,7 @@ public class TwoFactorService {
                     }
                     catch (RuntimeException e)
                     {
-                        if (e.getCause() != null && e.getCause() instanceof SSLHandshakeException) {
+                        if (e.getCause() instanceof SSLHandshakeException) {
                             try {
                                 ProviderInstaller.installIfNeeded(context);
                                 establishSecureChannel();
@@ -154,12 +154,11 @@ public class TwoFactorService {
 
     public RegistrationResponse register(String countryCode, String phoneNumber, String firebaseRegistrationId, RegistrationMode registrationMode) throws IOException {
 
-        String countryName = null;
-        String languageCode = null;
+        String languageCode;
 
         Locale currentLocale = AppManager.getLocale(context);
 
-        countryName = currentLocale.getCountry();
+        String countryName = currentLocale.getCountry();
 
         if (countryName == null || countryName.length() == 0)
         {
@@ -190,7 +189,7 @@ public class TwoFactorService {
 
         String appName = context.getPackageName();
         String language = Locale.getDefault().getLanguage();
-        String osVersion = android.os.Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
 
         int sdkVersion = Build.VERSION_CODES.LOLLIPOP;
         String sdkVersionString = String.valueOf(sdkVersion);
@@ -273,7 +272,7 @@ public class TwoFactorService {
 
         if (settings.hasOtpSeed())
         {
-            byte[] key = null;
+            byte[] key;
             try {
                 key = Base32Decoder.decode(settings.getOtpSeed());
                 code = calculateTotp(key);
@@ -314,7 +313,7 @@ public class TwoFactorService {
 
         truncatedHash %= DIGITS_POWER[6];
 
-        return Long.valueOf(truncatedHash).intValue();
+        return (int) truncatedHash;
     }
 
     private byte[] interval() {

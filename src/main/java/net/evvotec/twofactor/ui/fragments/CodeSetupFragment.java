@@ -19,9 +19,7 @@ public class CodeSetupFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.code_setup_fragment, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.code_setup_fragment, container, false);
     }
 
     @Override

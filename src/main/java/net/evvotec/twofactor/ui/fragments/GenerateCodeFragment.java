@@ -53,8 +53,7 @@ public class GenerateCodeFragment extends Fragment {
     private long lastStep;
 
     public static GenerateCodeFragment newInstance() {
-        GenerateCodeFragment fragment = new GenerateCodeFragment();
-        return fragment;
+        return new GenerateCodeFragment();
     }
 
     @Override
@@ -176,7 +175,7 @@ public class GenerateCodeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.code_generate_fragment, container, false);
+        View root = inflater.inflate(R.layout.code_generate_fragment, container, false);
 
         timerIndicator = (RoundTimerIndicator) root.findViewById(R.id.round_timer_indicator);
         timerIndicator.setProgressListener(new RoundTimerIndicator.ProgressListener() {

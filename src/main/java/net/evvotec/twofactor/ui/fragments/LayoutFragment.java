@@ -25,8 +25,7 @@ public class LayoutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(getArguments().getInt("LAYOUT_RES"), container, false);
-        return root;
+        return inflater.inflate(getArguments().getInt("LAYOUT_RES"), container, false);
     }
 
     @Override

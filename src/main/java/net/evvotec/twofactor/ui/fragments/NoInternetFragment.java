@@ -23,7 +23,7 @@ public class NoInternetFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.push_notifications_fragment, container, false);
+        View root = inflater.inflate(R.layout.push_notifications_fragment, container, false);
         noInternetLabel = (TextView) root.findViewById(R.id.no_internet_label);
         // The label is visible when connected is false and gone otherwise.
         noInternetLabel.setVisibility(connected ? View.GONE : View.VISIBLE);

@@ -33,7 +33,6 @@ public class PhoneNumberWatcher implements TextWatcher {
      * Throws IllegalArgumentException for a null country code.
      */
     public PhoneNumberWatcher(String countryCode) {
-        super();
         if (countryCode == null) {
             throw new IllegalArgumentException();
         }
@@ -166,8 +165,7 @@ public class PhoneNumberWatcher implements TextWatcher {
 
             if (listener != null) {
                 // Counts digits only. Example: "+1 555" gives 4.
-                String t = text.toString().replaceAll("[\\D.]", "");
-                listener.onDigitCountChanged(t.length());
+                listener.onDigitCountChanged(text.toString().replaceAll("[\\D.]", "").length());
             }
         }
     }
@@ -176,7 +174,7 @@ public class PhoneNumberWatcher implements TextWatcher {
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Snapshots are taken only for user edits, not for changes this watcher makes itself.
         if (!formatting && !suppressChange) {
-            previousText = new String(s.toString());
+            previousText = s.toString();
             previousSelection = start;
         }
     }
